@@ -516,7 +516,7 @@ public class Persistencia {
 			string = "boolean";
 
 		} else if (tipo == Date.class) {
-			string = "date";
+			string = "timestamptz";
 		}
 		return string;
 	}
@@ -609,13 +609,11 @@ public class Persistencia {
 			if (id == 0) {
 				sql = insert(object);
 				System.out.println(sql);
-				// exito takes the result of Statement.execute, which is true only when the first
-				// result is a ResultSet.
-				exito = stm.execute(sql);
+				exito = stm.executeUpdate(sql) > 0;
 			} else {
 
 				sql = update(object);
-				exito = stm.execute(sql);
+				exito = stm.executeUpdate(sql) > 0;
 				System.out.println(sql);
 				// The id is set back to 0 after the update, so the next guardar on the same object
 				// runs an INSERT.
