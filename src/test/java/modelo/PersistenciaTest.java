@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -44,11 +43,9 @@ class PersistenciaTest {
 		Persistencia.crearTablas(CLASES);
 	}
 
-	static Connection conexion() throws Exception {
-		CargarCredenciales c = new CargarCredenciales();
-		return DriverManager.getConnection("jdbc:postgresql://" + c.getProperty("servidor") + ":"
-				+ c.getProperty("puerto") + "/" + c.getProperty("nombre_bd"), c.getProperty("usuario"),
-				c.getProperty("password"));
+	static Connection conexion() {
+		assertTrue(Persistencia.conectar());
+		return Persistencia.conexion;
 	}
 
 	static int contar(String sql, String valor) throws Exception {
