@@ -32,10 +32,11 @@ public class Persistencia {
 	public static SQLException excepcion = null;
 
 	public static void probarConexion() {
-		if (conectar())
+		if (conectar()) {
 			System.out.println("CONECTADO AL SERVIDOR: " + new CargarCredenciales().getProperty("servidor") + " DATABASE: "
 					+ new CargarCredenciales().getProperty("nombre_bd"));
-		else {
+			desconectar();
+		} else {
 			System.err.println("ERROR DE CONEXIÓN");
 			excepcion.printStackTrace();
 		}
@@ -48,7 +49,8 @@ public class Persistencia {
 		for (int i = 0; i < listaClases.size(); i++) 
 			sql += create(listaClases.get(i));
 		System.out.println(sql);
-		conectar();
+		if (!conectar())
+			return;
 		try {
 			stm.execute(sql);
 		} catch (SQLException e) {
@@ -216,10 +218,10 @@ public class Persistencia {
 		}
 
 		// The last two characters dropped from sql and order are the trailing ", " left by
-		// construirCampos.
+		// construirCampos. Without filter fields there is no WHERE nor ORDER BY.
 		return sql.substring(0, sql.length() - 2) + " FROM " + clase.getSimpleName().toLowerCase() + " "
-				+ clase.getSimpleName().toLowerCase() + join + " " + where + order.substring(0, order.length() - 2)
-				+ ";";
+				+ clase.getSimpleName().toLowerCase() + join
+				+ (where.equals("WHERE ") ? "" : " " + where + order.substring(0, order.length() - 2)) + ";";
 	}
 
 	// Asigna al padre el primer objeto compuesto pendiente del tipo del campo y lo retira de la lista
@@ -242,7 +244,8 @@ public class Persistencia {
 
 	public static void cargarTabla(Class<?> clasetabla, JTable tabla, ArrayList<Object> listaRegistro,
 			String datoFiltro) {
-		conectar();
+		if (!conectar())
+			return;
 		tabla.setEnabled(false);
 		listaRegistro.clear();
 		ResultSet resultado;
@@ -383,9 +386,11 @@ public class Persistencia {
 
 	public static void cargarComboBox(Class<?> clasetabla, JComboBox<String> comboBox, ArrayList<Object> listaRegistro,
 			String datoFiltro) {
-		conectar();
+		if (!conectar())
+			return;
 		comboBox.setEnabled(false);
 		listaRegistro.clear();
+		comboBox.removeAllItems();
 		ResultSet resultado;
 		try {
 			String sql = select(clasetabla, datoFiltro);
@@ -430,9 +435,9 @@ public class Persistencia {
 
 									ColumnaBD c = f.getAnnotation(ColumnaBD.class);
 
-									// Only fields marked as filters supply the text shown in the
-									// combo box.
-									if (c.filtro())
+									// Each record gets one item: the last filter field of the main
+									// class, so the items follow the order of listaRegistro.
+									if (c.filtro() && claseIndex == 0 && comboBox.getItemCount() == listaRegistro.size())
 										comboBox.addItem(f.get(actual).toString());
 								}
 								columnIndex--;
@@ -600,7 +605,8 @@ public class Persistencia {
 
 	public static boolean guardar(Object object) {
 		boolean exito = false;
-		conectar();
+		if (!conectar())
+			return exito;
 		String sql = "";
 
 		try {
@@ -652,9 +658,13 @@ public class Persistencia {
 					"¿Está seguro que desea eliminar '" + valor + "' del registro de " + "'"
 							+ object.getClass().getSimpleName() + "'?",
 					"PREGUNTA", JOptionPane.YES_NO_OPTION) == 0) {
-				conectar();
-				stm.execute(delete(object));
-				desconectar();
+				if (!conectar())
+					throw excepcion;
+				try {
+					stm.execute(delete(object));
+				} finally {
+					desconectar();
+				}
 			}
 
 		} catch (SQLException | IllegalArgumentException | IllegalAccessException e) {

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -34,6 +36,12 @@ class PersistenciaTest {
 
 	static final ArrayList<Class<?>> CLASES = new ArrayList<>(Arrays.asList(Ciudad.class, Cliente.class));
 	final String marca = "t" + System.nanoTime();
+
+	// Clase sin campos de filtro
+	public static class Nota {
+		public int id;
+		public String texto;
+	}
 
 	@BeforeAll
 	static void crearDeNuevo() throws Exception {
@@ -82,15 +90,18 @@ class PersistenciaTest {
 		return lista;
 	}
 
-	// Responde desde otro hilo a los próximos diálogos con la opción dada y guarda sus mensajes
+	// Responde desde otro hilo a los próximos diálogos con la opción dada y guarda sus mensajes. Espera a
+	// que el hilo que abre el diálogo entre en su bucle modal: ocultarlo antes lo dejaría bloqueado.
 	static List<String> responder(int dialogos, int opcion) {
 		List<String> mensajes = Collections.synchronizedList(new ArrayList<>());
+		Thread principal = Thread.currentThread();
 		Thread hilo = new Thread(() -> {
 			JOptionPane anterior = null;
 			while (mensajes.size() < dialogos) {
 				for (Window w : Window.getWindows())
 					if (w.isShowing() && w instanceof JDialog d
-							&& d.getContentPane().getComponent(0) instanceof JOptionPane p && p != anterior) {
+							&& d.getContentPane().getComponent(0) instanceof JOptionPane p && p != anterior
+							&& Arrays.toString(principal.getStackTrace()).contains("WaitDispatchSupport.enter")) {
 						mensajes.add(p.getMessage().toString());
 						anterior = p;
 						SwingUtilities.invokeLater(() -> p.setValue(opcion));
@@ -206,6 +217,14 @@ class PersistenciaTest {
 		ArrayList<Object> enSevilla = clientes("evilla " + marca);
 		assertEquals(1, enSevilla.size());
 		assertEquals("Pedro " + marca, ((Cliente) enSevilla.get(0)).nombre);
+
+		Persistencia.crearTablas(new ArrayList<>(List.of(Nota.class)));
+		Nota nota = new Nota();
+		nota.texto = marca;
+		assertTrue(Persistencia.guardar(nota));
+		ArrayList<Object> notas = new ArrayList<>();
+		Persistencia.cargarTabla(Nota.class, new JTable(), notas, "otra cosa");
+		assertTrue(notas.stream().anyMatch(n -> marca.equals(((Nota) n).texto)));
 	}
 
 	@Test
@@ -220,10 +239,40 @@ class PersistenciaTest {
 		assertTrue(combo.isEnabled());
 		assertEquals(almeria.id, ((Ciudad) lista.get(0)).id);
 
-		combo.removeAllItems();
 		Persistencia.cargarComboBox(Ciudad.class, combo, lista, "nada " + marca);
 		assertFalse(combo.isEnabled());
 		assertTrue(lista.isEmpty());
+
+		// Un elemento por registro aunque la clase tenga varios filtros y una referencia con filtro
+		Persistencia.guardar(cliente("Ana " + marca, "dni" + marca, almeria));
+		Persistencia.cargarComboBox(Cliente.class, combo, lista, "dni" + marca);
+		assertEquals(1, lista.size());
+		assertEquals(1, combo.getItemCount());
+		assertEquals("dni" + marca, combo.getItemAt(0));
+	}
+
+	@Test
+	void sinConexionNoFallaYLaSiguienteCargaFunciona() throws Exception {
+		Ciudad toledo = ciudad("Toledo " + marca);
+		Persistencia.guardar(cliente("Sara " + marca, "1", toledo));
+		Driver driver = DriverManager.getDriver("jdbc:postgresql://127.0.0.1/backend");
+		DriverManager.deregisterDriver(driver);
+		try {
+			// Sin el driver conectar falla como con el servidor caído; stm queda como antes de la primera conexión
+			Persistencia.stm = null;
+			Persistencia.crearTablas(CLASES);
+			assertFalse(Persistencia.guardar(cliente("Nadie " + marca, "2", toledo)));
+			Persistencia.cargarComboBox(Ciudad.class, new JComboBox<>(), new ArrayList<>(), marca);
+			clientes(marca);
+			List<String> mensajes = responder(2, JOptionPane.YES_OPTION);
+			Persistencia.eliminar(toledo);
+			assertEquals(2, mensajes.size());
+		} finally {
+			DriverManager.registerDriver(driver);
+		}
+		ArrayList<Object> lista = clientes(marca);
+		assertEquals(1, lista.size());
+		assertEquals("Toledo " + marca, ((Cliente) lista.get(0)).ciudad.nombre);
 	}
 
 	@Test
