@@ -653,11 +653,10 @@ public class Persistencia {
 					}
 				}
 			}
-			// showConfirmDialog returns 0 for YES_OPTION.
 			if (JOptionPane.showConfirmDialog(null,
 					"¿Está seguro que desea eliminar '" + valor + "' del registro de " + "'"
 							+ object.getClass().getSimpleName() + "'?",
-					"PREGUNTA", JOptionPane.YES_NO_OPTION) == 0) {
+					"PREGUNTA", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				if (!conectar())
 					throw excepcion;
 				try {
