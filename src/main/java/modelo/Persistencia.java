@@ -91,8 +91,8 @@ public class Persistencia {
 					e.printStackTrace();
 				}
 			}
-		sql = sql.substring(0, (sql.length()) - 1) + ")";
-		valores = valores.substring(0, (valores.length()) - 1) + ")";
+		sql = sql.substring(0, sql.length() - 1) + ")";
+		valores = valores.substring(0, valores.length() - 1) + ")";
 		sql = sql + valores;
 		return sql;
 	}
@@ -110,11 +110,10 @@ public class Persistencia {
 					sql1 += " " + object.getClass().getSimpleName().substring(0, 3).toLowerCase() + "_"
 							+ field.getName() + "=" + "'" + escapar(field.get(object)) + "'" + ",";
 				} else if (!comun(field.getType())) {
-					field.setAccessible(true);
 
 					sql1 += " " + object.getClass().getSimpleName().substring(0, 3).toLowerCase() + "_"
-							+ field.getName() + "=" + ("'" + field.getType().getField("id").get(field.get(object)) + "'"
-									+ ",");
+							+ field.getName() + "=" + "'" + field.getType().getField("id").get(field.get(object)) + "'"
+							+ ",";
 
 				}
 
@@ -254,9 +253,7 @@ public class Persistencia {
 			System.out.println(sql);
 
 			resultado = stm.executeQuery(sql);
-			DefaultTableModel dtm = null;
-
-			dtm = (DefaultTableModel) tabla.getModel();
+			DefaultTableModel dtm = (DefaultTableModel) tabla.getModel();
 			// A model that already has columns is reused and only its rows are removed. The header
 			// is built only on the first load.
 			if (tabla.getModel().getColumnCount() > 0) {
@@ -670,7 +667,7 @@ public class Persistencia {
 			// Any SQLException during the delete shows the dependency message.
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null,
-					("No se puede eliminar el registro de '" + valor + "'" + " porque tiene una dependencia en otra tabla."),
+					"No se puede eliminar el registro de '" + valor + "'" + " porque tiene una dependencia en otra tabla.",
 					"ERROR", JOptionPane.ERROR_MESSAGE);
 
 		}
